@@ -86,7 +86,7 @@ object AppBootstrap {
      */
     fun lastSyncJson(): JSONObject? {
         return try {
-            val raw = TorsatoApp.getInstance()
+            val raw = TorsatoApp.instance
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString(KEY_SYNC_JSON, null) ?: return null
             JSONObject(raw)
@@ -96,7 +96,7 @@ object AppBootstrap {
     }
 
     fun isUpToDate(): Boolean {
-        val cached = TorsatoApp.getInstance()
+        val cached = TorsatoApp.instance
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getInt(KEY_SYNC_CODE, 0)
         // Examples: stored 0 (never synced) → false, 11 → true, 12 → false.

@@ -44,7 +44,7 @@ class DiscoveryService(private val context: Context) {
                 Prefs.updateUrl(context, apiUrl)
                 return@withContext Result.success(cfg)
             }
-            if (ApiClient(base, token).health().isSuccess) {
+            if (CloudApiClient(token, base).health().isSuccess) {
                 Prefs.updateUrl(context, base)
                 return@withContext Result.success(
                     BootstrapConfig(base, token, pairId, Prefs.getRelayUrl(context))

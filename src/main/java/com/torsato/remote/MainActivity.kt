@@ -25,7 +25,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var adapter: ChatAdapter? = null
     private var cloudOk = false
-    private lateinit var voiceHelper: VoiceInputHelper
+    private val voiceHelper = VoiceInputHelper(this)
 
     private var sending = false
 
@@ -66,7 +66,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupUi() {
         setContentView(R.layout.activity_main)
-        voiceHelper = VoiceInputHelper(this)
 
         val chatAdapter = ChatAdapter()
         adapter = chatAdapter
@@ -232,12 +231,12 @@ class MainActivity : AppCompatActivity() {
                 UserSession.updateUsage(this@MainActivity, chat.remainingMonth, chat.planId)
                 val bot = prefix + chat.text
                 adapter!!.updateLast(bot)
-                ChatHistoryStore.replaceLast(this@MainActivity, bot)
+                ChatHistoryStore.append(this@MainActivity, ChatMessage(bot, false))
                 findViewById<RecyclerView>(R.id.chatList).scrollToPosition(adapter!!.itemCount - 1)
             }.onFailure { error ->
                 val err = prefix + "Ошибка: ${error.message}"
                 adapter!!.updateLast(err)
-                ChatHistoryStore.replaceLast(this@MainActivity, err)
+                ChatHistoryStore.append(this@MainActivity, ChatMessage(err, false))
             }
         }
     }
