@@ -3,8 +3,6 @@ package com.torsato.remote
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
@@ -34,11 +32,8 @@ class AppHost {
 
     private fun show(activity: Activity) {
         println("== ${activity.javaClass.simpleName}")
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) println("   ${v.text}")
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
+        activity.window.decorView.all(TextView::class.java)
+            .filter { it.isShown && it.text.isNotBlank() }
+            .forEach { println("   ${it.text}") }
     }
 }

@@ -2,10 +2,14 @@ package com.torsato.remote
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -21,6 +25,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The stub cloud server of stubs/, started as a process of its own for this JVM's tests. */
@@ -74,8 +79,23 @@ fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
 fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** This view and those below it that are of [cls], in layout order. */
+fun <T : View> View.all(cls: Class<T>): List<T> =
+    listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
+
+/** Types into the latest dialog's field and presses its positive button. */
+fun answerDialog(text: String) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    dialog.window!!.decorView.all(EditText::class.java).first().setText(text)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
