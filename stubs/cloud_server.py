@@ -251,6 +251,8 @@ def route(h, method, path, query, body):
             raise Fail(401, "Другой аккаунт Google")
         u["google_id"] = body["google_id"]
         return signed_in(u)
+    if (method, path) == ("GET", "/api/characters/public"):
+        return {"characters": characters}
     if path.startswith("/stub/"):
         return control(path, body)
     u = h.account()
@@ -295,8 +297,6 @@ def route(h, method, path, query, body):
         return {"ok": True, "user": public_user(u)}
     if (method, path) == ("GET", "/api/models"):
         return {"models": models_for(u["plan_id"])}
-    if (method, path) == ("GET", "/api/characters/public"):
-        return {"characters": characters}
     if (method, path) == ("GET", "/api/fitness/summary"):
         today = datetime.date.today().isoformat()
         food = [e for e in u["food"] if e["day"] == today]

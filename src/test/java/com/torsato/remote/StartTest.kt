@@ -1,26 +1,52 @@
 package com.torsato.remote
 
 import android.content.Intent
+import android.os.Environment
+import java.io.File
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
     private fun launch() = Robolectric.buildActivity(
         SplashActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.torsato.remote"),
-    ).setup().get()
+    ).setup()
 
     @Test
     fun offlineStartSaysSoAndGoesOnToSignIn() {
         Stub.down()
-        val splash = launch()
+        val splash = launch().get()
         waitFor("splash to finish") { splash.isFinishing }
         assertTrue(splash.text(R.id.splashStatus), splash.text(R.id.splashStatus).isNotBlank())
         splash.follow(AuthActivity::class.java)
+    }
+
+    @Test
+    fun aNewerVersionIsDownloadedAndHandedToTheInstallerThenTheChatOpens() {
+        Stub.use(latestCode = 12)
+        signIn(ctx)
+        val controller = launch()
+        val splash = controller.get()
+        waitFor("the installer") { shadowOf(splash).peekNextStartedActivity() != null }
+        val installer = shadowOf(splash).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("content://com.torsato.remote.fileprovider/downloads/Torsato-update.apk", installer.dataString)
+        assertEquals("Установка…", splash.text(R.id.splashStatus))
+        val apk = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Torsato-update.apk")
+        assertEquals("4.1.0 (12)\n", ZipFile(apk).use { z -> z.getInputStream(z.getEntry("version.txt")).reader().readText() })
+        controller.pause().resume()
+        waitFor("the next screen") { splash.isFinishing }
+        splash.follow(MainActivity::class.java)
     }
 }
