@@ -101,6 +101,7 @@ class ProfileTest {
 
     @Test
     fun checkForUpdatesSaysUpToDateOrDownloadsAndInstallsTheNewerVersion() {
+        forgetFileProviderRoots()
         val screen = profile()
         screen.click(R.id.updateButton)
         waitFor("the up-to-date toast") { toast() == "Актуальная версия v4.0.0" }

@@ -35,6 +35,7 @@ class StartTest {
     fun aNewerVersionIsDownloadedAndHandedToTheInstallerThenTheChatOpens() {
         Stub.use(latestCode = 12)
         signIn(ctx)
+        forgetFileProviderRoots()
         val controller = launch()
         val splash = controller.get()
         waitFor("the installer") { shadowOf(splash).peekNextStartedActivity() != null }

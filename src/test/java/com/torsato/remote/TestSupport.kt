@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -64,6 +65,10 @@ fun signIn(ctx: Context, email: String = newEmail(), password: String = "secret1
     UserSession.saveFromAuth(ctx, j.getString("session_token"), j.getJSONObject("user"))
     j
 }
+
+/** FileProvider keeps each authority's roots in a static cache, while Robolectric gives every test new folders. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** Runs the main looper (and its delays) until the condition holds. */
 fun waitFor(what: String, cond: () -> Boolean) {
