@@ -6,10 +6,10 @@ hashed passwords and session tokens, profiles, the monthly usage per plan, 2FA b
 the phone code (no SMS service: the code comes back as dev_code), models by plan, public
 characters, a health summary from per-account entries, app sync and update info, and the update
 file. Chat replies and images have no model here: the reply is computed from the request and the
-image is a small PNG made from the prompt and style. Billing answers unpaid unless a test's or a
-run's own call has marked the account paid.
+image is a small PNG made from the prompt and style. Billing answers unpaid unless a test's own
+call has marked the account paid.
 
-Calls that only a test or a run makes (the app never does), under /stub/:
+Calls that only a test makes (the app never does), under /stub/:
   POST /stub/billing/paid {"email", "plan_id"}      the account has paid for that plan
   POST /stub/fitness {"email", "kind": "food"|"workout", "calories", "protein_g", "water_ml", "volume_kg"}
   POST /stub/characters {"characters": [...]}        replaces the public characters

@@ -43,8 +43,7 @@ class ChatTest {
     /** The bubble at [position] as shown: its label (null when hidden) and its text. */
     private fun bubble(main: Activity, position: Int): Pair<String?, String> {
         val list = main.findViewById<RecyclerView>(R.id.chatList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        list.layOut()
         val holder = list.findViewHolderForAdapterPosition(position) as ChatAdapter.VH
         return holder.label.text.toString().takeIf { holder.label.visibility == View.VISIBLE } to holder.text.text.toString()
     }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -95,6 +96,12 @@ fun Activity.click(id: Int) {
 fun <T : View> View.all(cls: Class<T>): List<T> =
     listOfNotNull(cls.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(cls) } } ?: emptyList())
+
+/** Lays the list out on a phone-sized screen, so that its rows are bound. */
+fun RecyclerView.layOut() {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
 
 /** Types into the latest dialog's field and presses its positive button. */
 fun answerDialog(text: String) {

@@ -40,8 +40,7 @@ class ToolsTest {
         val gallery = openFromChat(R.id.attachButton, CharactersGalleryActivity::class.java)
         val list = gallery.findViewById<RecyclerView>(R.id.galleryList)
         waitFor("the characters") { list.adapter!!.itemCount == 2 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        list.layOut()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(gallery.isFinishing)
         assertEquals("Персонаж: Мудрец", toast())
