@@ -17,7 +17,7 @@ Calls that only a test makes (the app never does), under /stub/:
 usage: cloud_server.py [--port N] [--latest-code N] [--latest-name X] [--changelog TEXT]
 Prints "listening on http://127.0.0.1:PORT" once it serves (port 0 picks a free one).
 """
-import argparse, base64, datetime, hashlib, hmac, json, os, secrets, struct, sys, threading, time, zlib
+import argparse, base64, datetime, hashlib, hmac, io, json, os, secrets, struct, sys, threading, time, zipfile, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -109,7 +109,6 @@ def release(current):
 
 def apk_bytes(name):
     """The update file: a zip with the version it carries, as an APK is one."""
-    import io, zipfile
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
         z.writestr("version.txt", "%s (%d)\n" % (name, args.latest_code))
