@@ -3,11 +3,15 @@ package com.torsato.remote
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,6 +36,8 @@ class ProfileTest {
         Stub.use()
         signIn(ctx, email)
     }
+
+    private fun View.bounds() = IntArray(2).also { getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
 
     private fun profile() = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
 
@@ -63,6 +69,12 @@ class ProfileTest {
         assertEquals(5, cards.childCount)
         assertEquals("Free — 0 ₽ ✓", cards.getChildAt(0).all(TextView::class.java).first().text)
         assertEquals(4, cards.all(MaterialButton::class.java).size)
+        shadowOf(Looper.getMainLooper()).idle()
+        for (card in cards.all(MaterialCardView::class.java)) {
+            val texts = listOf(android.R.id.text1, android.R.id.text2).map { card.findViewById<TextView>(it).bounds() }
+            assertTrue(texts.all { it.height() > 0 })
+            for (button in card.all(MaterialButton::class.java)) assertTrue(button.height > 0 && texts.none { Rect.intersects(it, button.bounds()) })
+        }
         val plus = cards.getChildAt(2).all(MaterialButton::class.java).single()
         plus.performClick()
         waitFor("billing's refusal") { toast() == "Оплата тарифа PLUS не найдена" }
