@@ -45,8 +45,8 @@ object AuthRepository {
                 client.newCall(req).execute().use { resp ->
                     val text = resp.body?.string().orEmpty()
                     // Non-2xx responses fail with the server's "detail" field; "HTTP <code>" is
-                    // used only when the body is not a JSON object.
-                    if (!resp.isSuccessful) error(runCatching { JSONObject(text).optString("detail") }.getOrNull() ?: "HTTP ${resp.code}")
+                    // used when the body is not a JSON object or its detail is blank.
+                    if (!resp.isSuccessful) error(runCatching { JSONObject(text).optString("detail") }.getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP ${resp.code}")
                     val j = JSONObject(text)
                     // A success body without a string session_token or a user object throws, which
                     // also ends as a failure Result.

@@ -25,9 +25,9 @@ object BiometricHelper {
         onPasswordFallback: (() -> Unit)? = null,
     ) {
         if (!canUseBiometric(activity)) {
-            // With no usable biometrics, an existing PIN sends the user to the fallback instead of
-            // an error.
-            if (AppLockHelper.hasPin(activity)) onPasswordFallback?.invoke()
+            // With no usable biometrics, an existing PIN sends the user to the given fallback
+            // instead of an error.
+            if (AppLockHelper.hasPin(activity) && onPasswordFallback != null) onPasswordFallback()
             else onError("Биометрия недоступна на этом устройстве")
             return
         }
@@ -42,8 +42,8 @@ object BiometricHelper {
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    // The negative button exists only when a fallback is given, so pressing it
-                    // means "use PIN"; other errors, including cancel, go to onError.
+                    // With a fallback the negative button means "use PIN"; without one it is a
+                    // cancel. Other errors, including cancel, go to onError.
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON &&
                         onPasswordFallback != null
                     ) {
@@ -63,9 +63,7 @@ object BiometricHelper {
         val builder = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Torsato")
             .setSubtitle("Вход по отпечатку")
-        if (onPasswordFallback != null) {
-            builder.setNegativeButtonText("PIN")
-        }
+        builder.setNegativeButtonText(if (onPasswordFallback != null) "PIN" else "Отмена")
         prompt.authenticate(builder.build())
     }
 }

@@ -61,9 +61,10 @@ object CloudSseReader {
   }
 
   /**
-   * A non-JSON body yields its raw text, or a default message when blank.
+   * A non-JSON body, or one with a blank detail, yields its raw text, or a default message when
+   * blank.
    */
   private fun parseErr(body: String): String =
-    runCatching { JSONObject(body).optString("detail") }.getOrNull()
+    runCatching { JSONObject(body).optString("detail") }.getOrNull()?.takeIf { it.isNotBlank() }
       ?: body.ifBlank { "Ошибка сети" }
 }

@@ -54,8 +54,9 @@ class DiscoveryService(private val context: Context) {
 
         for (base in ordered) {
             fetchBootstrap(base, token)?.let { config ->
-                Prefs.savePairing(context, config.apiUrl, config.token, config.pairId, config.relayUrl ?: "")
-                return@withContext Result.success(config)
+                if (Prefs.savePairing(context, config.apiUrl, config.token, config.pairId, config.relayUrl ?: "")) {
+                    return@withContext Result.success(config)
+                }
             }
         }
 

@@ -86,7 +86,10 @@ class PairingActivity : AppCompatActivity() {
             Toast.makeText(this, "Неверный QR — нужен код с ПК (RUN_WEB.bat)", Toast.LENGTH_LONG).show()
             return
         }
-        Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())
+        if (!Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())) {
+            setStatus("Локальный адрес ПК больше не поддерживается — нужен облачный QR")
+            return
+        }
         Toast.makeText(this, "Подключено!", Toast.LENGTH_SHORT).show()
         setResult(RESULT_OK)
         if (!UserSession.isLoggedIn(this)) {
@@ -98,7 +101,10 @@ class PairingActivity : AppCompatActivity() {
     private fun handleDeepLink(intent: Intent?) {
         val uri = intent?.data ?: return
         val cfg = DiscoveryService.parseDeepLink(uri) ?: return
-        Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())
+        if (!Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())) {
+            setStatus("Локальный адрес ПК больше не поддерживается — нужен облачный QR")
+            return
+        }
         setResult(RESULT_OK)
         if (!UserSession.isLoggedIn(this)) {
             startActivity(Intent(this, AuthActivity::class.java))

@@ -71,8 +71,8 @@ object Prefs {
         }
     }
 
-    fun savePairing(ctx: Context, url: String, token: String, pairId: String, relay: String = "") {
-        if (isLegacyLocalUrl(url)) return
+    fun savePairing(ctx: Context, url: String, token: String, pairId: String, relay: String = ""): Boolean {
+        if (isLegacyLocalUrl(url)) return false
         val clean = url.trim().removeSuffix("/")
         val hist = (listOf(clean) + getUrlHistory(ctx)).distinct().take(8)
         val arr = JSONArray()
@@ -85,6 +85,7 @@ object Prefs {
             .putString(KEY_HISTORY, arr.toString())
             .putBoolean(KEY_PAIRED, true)
             .apply()
+        return true
     }
 
     fun updateUrl(ctx: Context, url: String) {

@@ -8,6 +8,7 @@ import android.net.Uri
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class PairingTest {
         assertEquals("Сканирование отменено", pairing.text(R.id.scanStatus))
         scan(Activity.RESULT_OK, "hello")
         assertEquals("Не распознан QR. Попробуй ближе / ярче экран.", pairing.text(R.id.scanStatus))
+        scan(Activity.RESULT_OK, """{"api_url":"http://pc.example:7861","token":"tokL","pair_id":"pairL"}""")
+        assertEquals("Локальный адрес ПК больше не поддерживается — нужен облачный QR", pairing.text(R.id.scanStatus))
+        assertFalse(Prefs.isPaired(ctx) || pairing.isFinishing)
         scan(Activity.RESULT_OK, """{"api_url":"https://pc.example/api","token":"tok1","pair_id":"pair1"}""")
         assertEquals("Подключено!", toast())
         assertTrue(Prefs.isPaired(ctx))
@@ -50,6 +54,10 @@ class PairingTest {
 
     @Test
     fun aPairLinkOpensPairingAndPairsTheSameWay() {
+        val localLink = Intent(Intent.ACTION_VIEW, Uri.parse("torsato://pair?p=pair3&t=tok3&u=http%3A%2F%2Fpc.example%3A7861"))
+        val refused = Robolectric.buildActivity(PairingActivity::class.java, localLink).setup().get()
+        assertEquals("Локальный адрес ПК больше не поддерживается — нужен облачный QR", refused.text(R.id.scanStatus))
+        assertFalse(Prefs.isPaired(ctx) || refused.isFinishing)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("torsato://pair?p=pair2&t=tok2&u=https%3A%2F%2Fpc.example%2Fapi"))
         assertEquals(PairingActivity::class.java.name, ctx.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         val pairing = Robolectric.buildActivity(PairingActivity::class.java, link).setup().get()

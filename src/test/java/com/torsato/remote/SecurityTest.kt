@@ -51,6 +51,16 @@ class SecurityTest {
     }
 
     @Test
+    fun aPromptWithoutAPinFallbackOpensAndItsButtonCancels() {
+        val screen = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        var error: String? = null
+        BiometricHelper.showPrompt(screen, {}, { error = it })
+        waitFor("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Отмена")
+        waitFor("the cancel") { error == "Отмена" }
+    }
+
+    @Test
     fun withoutASensorThePinDialogStandsInForTheBiometricPrompt() {
         signIn(ctx)
         noSensor()
