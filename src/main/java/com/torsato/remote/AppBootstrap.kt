@@ -33,8 +33,8 @@ object AppBootstrap {
      */
     suspend fun sync(context: Context): SyncResult = withContext(Dispatchers.IO) {
         val base = AppConfig.cloudBaseUrl().removeSuffix("/")
-        // The version code 11 sent here must stay equal to the upper bound checked in isUpToDate.
-        val url = "$base/api/app/sync?current_version_code=11"
+        // The version code sent here is also the upper bound checked in isUpToDate.
+        val url = "$base/api/app/sync?current_version_code=${BuildConfig.VERSION_CODE}"
         try {
             val req = Request.Builder().url(url).get().build()
             client.newCall(req).execute().use { resp ->
@@ -100,7 +100,7 @@ object AppBootstrap {
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getInt(KEY_SYNC_CODE, 0)
         // Examples: stored 0 (never synced) → false, 11 → true, 12 → false.
-        return cached in 1..11
+        return cached in 1..BuildConfig.VERSION_CODE
     }
 
     fun cachedModelsJson(): JSONObject? {

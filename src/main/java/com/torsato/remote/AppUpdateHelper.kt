@@ -38,7 +38,7 @@ object AppUpdateHelper {
     suspend fun fetchUpdateInfo(): UpdateInfo? = withContext(Dispatchers.IO) {
         runCatching {
             val api = CloudApiClient("")
-            val o = api.checkUpdate(11).getOrNull() ?: return@withContext null
+            val o = api.checkUpdate(BuildConfig.VERSION_CODE).getOrNull() ?: return@withContext null
             UpdateInfo(
                 updateAvailable = o.optBoolean("update_available"),
                 latestVersionName = o.optString("latest_version_name", "?"),
@@ -52,7 +52,7 @@ object AppUpdateHelper {
     /** APK нужен, когда версия на сервере новее и файла ещё нет, он слишком мал или был другой версией. */
     fun shouldDownloadApk(context: Context, info: UpdateInfo?): Boolean {
         if (info == null || !info.updateAvailable) return false
-        if (info.latestVersionCode <= 11) return false
+        if (info.latestVersionCode <= BuildConfig.VERSION_CODE) return false
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val last = prefs.getInt(KEY_LAST_APK_CODE, 0)
         val f = apkDest(context)
