@@ -22,14 +22,14 @@ class DiscoveryService(private val context: Context) {
     suspend fun resolveAndSave(): Result<BootstrapConfig> = withContext(Dispatchers.IO) {
         val token = Prefs.getToken(context)
         val pairId = Prefs.getPairId(context)
-        if (token.isNullOrEmpty() || pairId.isNullOrEmpty()) {
+        if (token.isEmpty() || pairId.isEmpty()) {
             return@withContext Result.failure(
                 IllegalStateException("Нужно один раз отсканировать QR на ПК")
             )
         }
 
         val candidates = mutableListOf<String>()
-        Prefs.getRelayUrl(context)?.takeIf { it.isNotBlank() }?.let { relay ->
+        Prefs.getRelayUrl(context).takeIf { it.isNotBlank() }?.let { relay ->
             fetchRelay(relay)?.let { candidates.add(it) }
         }
         candidates.addAll(Prefs.getUrlHistory(context))

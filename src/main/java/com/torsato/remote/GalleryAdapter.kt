@@ -31,7 +31,7 @@ class GalleryAdapter(
     val item = items[position]
     holder.emoji.text = item.emoji
     holder.name.text = item.name
-    holder.meta.text = item.author
+    holder.author.text = item.author
     // Set on each bind, so a recycled row clicks the item it currently shows.
     holder.itemView.setOnClickListener { onClick(item) }
   }
@@ -44,6 +44,6 @@ class GalleryAdapter(
   class VH(v: View) : RecyclerView.ViewHolder(v) {
     val emoji: TextView = v.findViewById(R.id.galleryEmoji)
     val name: TextView = v.findViewById(R.id.galleryName)
-    val meta: TextView = v.findViewById(R.id.galleryAuthor)
+    val author: TextView = v.findViewById(R.id.galleryAuthor)
   }
 }

@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(input: EditText) {
-        val adapterVal = adapter ?: return
+        val chatAdapter = adapter ?: return
         // Blocks a second send while a reply is streaming. The flag is reset after chatStream
         // returns.
         if (sending) return
@@ -189,13 +189,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         input.text.clear()
-        adapterVal.add(ChatMessage("Вы: $text", true))
+        chatAdapter.add(ChatMessage("Вы: $text", true))
         ChatHistoryStore.append(this, ChatMessage("Вы: $text", true))
 
         val thinking = getString(R.string.thinking)
         // This placeholder is added to the list only, not to the store. Stream updates and the
         // final reply overwrite it through updateLast.
-        adapterVal.add(ChatMessage(thinking, false))
+        chatAdapter.add(ChatMessage(thinking, false))
 
         sending = true
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -218,8 +218,8 @@ class MainActivity : AppCompatActivity() {
                 UserSession.getModelId(this@MainActivity),
                 UserSession.getActiveCharacterId(this@MainActivity),
             ) { partial ->
-                adapter!!.updateLast(prefix + partial)
-                findViewById<RecyclerView>(R.id.chatList).scrollToPosition(adapter!!.itemCount - 1)
+                chatAdapter.updateLast(prefix + partial)
+                findViewById<RecyclerView>(R.id.chatList).scrollToPosition(chatAdapter.itemCount - 1)
             }
 
             // Reset before the result is handled, so both success and failure re-enable sending.
@@ -230,12 +230,12 @@ class MainActivity : AppCompatActivity() {
             result.onSuccess { chat ->
                 UserSession.updateUsage(this@MainActivity, chat.remainingMonth, chat.planId)
                 val bot = prefix + chat.text
-                adapter!!.updateLast(bot)
+                chatAdapter.updateLast(bot)
                 ChatHistoryStore.append(this@MainActivity, ChatMessage(bot, false))
-                findViewById<RecyclerView>(R.id.chatList).scrollToPosition(adapter!!.itemCount - 1)
+                findViewById<RecyclerView>(R.id.chatList).scrollToPosition(chatAdapter.itemCount - 1)
             }.onFailure { error ->
                 val err = prefix + "Ошибка: ${error.message}"
-                adapter!!.updateLast(err)
+                chatAdapter.updateLast(err)
                 ChatHistoryStore.append(this@MainActivity, ChatMessage(err, false))
             }
         }

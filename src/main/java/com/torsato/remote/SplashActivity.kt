@@ -45,11 +45,8 @@ class SplashActivity : AppCompatActivity() {
         val update = AppUpdateHelper.fetchUpdateInfo()
         // Install when the helper asks for it, or when sync reports an APK is needed and an update
         // exists.
-        val shouldInstall = if (AppUpdateHelper.shouldDownloadApk(this, update)) {
-            true
-        } else {
-            sync.needsApk && update != null && update.updateAvailable
-        }
+        val shouldInstall = AppUpdateHelper.shouldDownloadApk(this, update) ||
+            (sync.needsApk && update != null && update.updateAvailable)
 
         if (shouldInstall && update != null) {
             setStep(

@@ -74,15 +74,16 @@ class SubscriptionActivity : AppCompatActivity() {
             val t2 = inner.findViewById<TextView>(android.R.id.text2)
             t1.text = "${p.title} — ${p.price}" + if (p.id == current) " ✓" else ""
             t2.text = p.desc
-            card.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(inner) })
+            val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(inner) }
+            card.addView(column)
             // The free plan and the current plan never get a button.
             if (p.productId != null && p.id != current) {
                 val btn = MaterialButton(this).apply {
                     text = getString(R.string.subscribe)
                     setOnClickListener { onSubscribe(p) }
                 }
-                // Put the button under the texts if the row's holder is a LinearLayout, otherwise into the card itself
-                (card.getChildAt(0) as? LinearLayout)?.addView(btn) ?: card.addView(btn)
+                // The button goes under the texts.
+                column.addView(btn)
             }
             container.addView(card)
         }
