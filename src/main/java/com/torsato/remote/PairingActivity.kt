@@ -86,10 +86,7 @@ class PairingActivity : AppCompatActivity() {
             Toast.makeText(this, "Неверный QR — нужен код с ПК (RUN_WEB.bat)", Toast.LENGTH_LONG).show()
             return
         }
-        if (!Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())) {
-            setStatus("Локальный адрес ПК больше не поддерживается — нужен облачный QR")
-            return
-        }
+        if (!savePairing(cfg)) return
         Toast.makeText(this, "Подключено!", Toast.LENGTH_SHORT).show()
         setResult(RESULT_OK)
         if (!UserSession.isLoggedIn(this)) {
@@ -101,16 +98,19 @@ class PairingActivity : AppCompatActivity() {
     private fun handleDeepLink(intent: Intent?) {
         val uri = intent?.data ?: return
         val cfg = DiscoveryService.parseDeepLink(uri) ?: return
-        if (!Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty())) {
-            setStatus("Локальный адрес ПК больше не поддерживается — нужен облачный QR")
-            return
-        }
+        if (!savePairing(cfg)) return
         setResult(RESULT_OK)
         if (!UserSession.isLoggedIn(this)) {
             startActivity(Intent(this, AuthActivity::class.java))
         }
         finish()
     }
+
+    /** A local address isn't saved (Prefs.savePairing), and the status says why. */
+    private fun savePairing(cfg: BootstrapConfig): Boolean =
+        Prefs.savePairing(this, cfg.apiUrl, cfg.token, cfg.pairId, cfg.relayUrl.orEmpty()).also { saved ->
+            if (!saved) setStatus("Локальный адрес ПК больше не поддерживается — нужен облачный QR")
+        }
 
     private fun setStatus(text: String) {
         findViewById<TextView>(R.id.scanStatus).text = text
